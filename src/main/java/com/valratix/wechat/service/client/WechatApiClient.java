@@ -87,13 +87,13 @@ public class WechatApiClient extends WechatApiClientBase implements MiniProgramA
         checkIsHaveJedis();
         Jedis jedis = this.jedisPool.getResource();
         try {
-            String accessToekn = jedis.get(this.wechatApp.getAccessTokenKey());
+            String accessToken = jedis.get(this.wechatApp.getAccessTokenKey());
             // On a cache miss or expired key, the token is fetched from WeChat and stored through
             // this same borrowed connection, which is closed once in finally.
-            if (StringUtils.isBlank(accessToekn)) {
+            if (StringUtils.isBlank(accessToken)) {
                 return justGetAccessToken(jedis);
             }
-            return accessToekn;
+            return accessToken;
         } catch (Exception e) {
             throw e;
         } finally {
