@@ -94,8 +94,6 @@ public class WechatApiClient extends WechatApiClientBase implements MiniProgramA
                 return justGetAccessToken(jedis);
             }
             return accessToken;
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (jedis != null) {
                 jedis.close();

@@ -1,7 +1,6 @@
 package com.valratix.wechat.service.client;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.valratix.wechat.service.config.WechatAppInfo;
 import com.valratix.wechat.service.expection.WechatClientException;
@@ -88,13 +87,7 @@ public class WechatApiClientBase {
         if (StringUtils.isBlank(response)) {
             throw WechatClientException.HTTP_RESPONSE_ERROR;
         }
-        JSONObject jsonObject;
-        try {
-            jsonObject = JSON.parseObject(response);
-        } catch (JSONException e) {
-            throw e;
-        }
-        return jsonObject;
+        return JSON.parseObject(response);
     }
 
     /**
