@@ -32,13 +32,11 @@ public class WechatApiClient extends WechatApiClientBase implements MiniProgramA
      * WECHAT_JEDISPOOL_CLOSED.
      */
     public WechatApiClient(String appId, String appSecret) {
-        WechatAppInfo wechatAppInfo = new WechatAppInfo(appId, appSecret);
-        this.wechatApp = wechatAppInfo;
+        this.wechatApp = new WechatAppInfo(appId, appSecret);
     }
 
     public WechatApiClient(String appId, String appSecret,String appName) {
-        WechatAppInfo wechatAppInfo = new WechatAppInfo(appId, appSecret,appName);
-        this.wechatApp = wechatAppInfo;
+        this.wechatApp = new WechatAppInfo(appId, appSecret,appName);
     }
     
     /**
@@ -77,8 +75,7 @@ public class WechatApiClient extends WechatApiClientBase implements MiniProgramA
         if (StringUtils.isBlank(openid)) {
             throw WechatClientException.SLIENT_AUTH_OPENID_NULL;
         }
-        SlientAuthResult result = new SlientAuthResult(openid, sessionKey);
-        return result;
+        return new SlientAuthResult(openid, sessionKey);
     }
 
     @Override

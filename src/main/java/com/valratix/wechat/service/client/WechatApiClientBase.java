@@ -135,8 +135,7 @@ public class WechatApiClientBase {
             JSONObject dataJson = new JSONObject();
             // Items map to keyword1..keywordN in list order. For example, three items give
             // keyword1, keyword2 and keyword3, each wrapped as {"value": item}.
-            int index = datas.size()+1;
-            for (int i = 1; i < index; i++) {
+            for (int i = 1; i <= datas.size(); i++) {
                 String key = "keyword"+i;
                 JSONObject value = new JSONObject();
                 value.put("value",datas.get(i-1));
